@@ -267,8 +267,8 @@ public class Service extends IService implements L.DALogListener, L.DAErrListene
 		}
 
 		// AE is connected only after DA setup and browsing have succeeded.
-		if (ae == null) { loggingWindowsEvent("Fail to initailize DA"); return false; }
-		if (ae.connect_server() < 0) { loggingWindowsEvent("Fail to connect DA"); return false; }
+		if (ae == null) { loggingWindowsEvent("Fail to initailize AE"); return false; }
+		if (ae.connect_server() < 0) { loggingWindowsEvent("Fail to connect AE"); return false; }
 		
 		/**
 		 * Task

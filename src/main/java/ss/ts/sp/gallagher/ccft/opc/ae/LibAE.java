@@ -59,6 +59,8 @@ public class LibAE extends Thread {
 					sleep(1);
 				} catch (InterruptedException e) {
 					logger.warn("run - {}", e.getMessage());
+					// sleep cleared the flag; set it again so that the loop ends
+					interrupt();
 				}
 				
 				continue;
