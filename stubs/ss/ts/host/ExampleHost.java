@@ -54,7 +54,7 @@ public class ExampleHost {
 		service.setFilePath(path, settings.getProperty("uri"));
 		System.out.println("init: " + service.init());
 		System.out.println("connect: " + service.connect());
-		if (service.getComponentList() != null) for (Component dv : service.getComponentList()) {
+		for (Component dv : service.getComponentList()) {
 			System.out.printf("device: %s (%s) type %d%n", dv.getID(), dv.getName(), dv.getType());
 			for (Channel ch : dv.getChannels()) {
 				System.out.printf("  channel: %s (%s) type %d/%d%n", ch.getID(), ch.getName(), ch.getType(), ch.getSubType());
