@@ -175,6 +175,19 @@ public class ServiceTest {
 	}
 	
 	@Test
+	public void aeAnswersRequestsFromManyThreads() throws Exception {
+		LibAE lib = new LibAE();
+		List<Thread> callers = new ArrayList<Thread>();
+		for (int n = 0; n < 8; n++) callers.add(new Thread(() -> { for (int i = 0; i < 2000; i++) lib.connect_server(); }));
+		for (Thread t : callers) t.start();
+		for (Thread t : callers) {
+			t.join(10000);
+			assertFalse(t.isAlive());
+		}
+		lib.interrupt();
+	}
+	
+	@Test
 	public void unlockWritesTheDoorsVerb() {
 		assertTrue(start().connect());
 		int unlock = CommandType.AC_UNLOCK_DOOR.getValue();

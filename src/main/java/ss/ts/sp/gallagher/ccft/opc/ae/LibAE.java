@@ -1,8 +1,8 @@
 package ss.ts.sp.gallagher.ccft.opc.ae;
 
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
 
 import org.slf4j.Logger;
@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
  */
 public class LibAE extends Thread {
 	private final Logger logger = LoggerFactory.getLogger("ss.ts.tools.opc.ae");
-	private Queue<Request> queue = new LinkedList<Request>();
+	private Queue<Request> queue = new ConcurrentLinkedQueue<Request>();
 	
 	public LibAE() {
 		// Started from the constructor, so the loop is running before any request can be queued.
@@ -85,8 +85,9 @@ public class LibAE extends Thread {
 				} else logger.warn("run - func({}) is not found.", func);
 			} catch (Exception e) {
 				logger.warn("run - {}", e.getMessage());
-				// Releases the caller even when the native call throws. connect_server then has no
-				// stored result.
+				// Releases the caller even when the native call throws. connect_server then returns
+				// E_FAIL.
+				m.hr(0x80004005);
 				m.countDown();
 			}
 		}
@@ -104,6 +105,9 @@ public class LibAE extends Thread {
 				latch.await();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				// waits on for the answer, then sets the caller's flag again
+				await();
+				Thread.currentThread().interrupt();
 			}
 		}
 		
