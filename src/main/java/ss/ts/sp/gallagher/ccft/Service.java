@@ -121,7 +121,7 @@ public class Service extends IService implements L.DALogListener, L.DAErrListene
 					logger.warn("da.event: not found id({}).", id[0]);
 					return;
 				}
-				if (item.type() == 3) {
+				if (item.type() == Item.Type.input) {
 					Event event = new Event();
 					event.setId(item.ssmid());
 					event.setDateTime(System.currentTimeMillis());
@@ -135,7 +135,7 @@ public class Service extends IService implements L.DALogListener, L.DAErrListene
 					listener.onEvent(Service.this, event);
 					logger.info("Event({}:{}):SP - Send Event to manager.impl(listener.onEvent)",
 							event.getEventType().key(), event.getId());
-				} else if (item.type() == 4) {
+				} else if (item.type() == Item.Type.door) {
 					Event event = new Event();
 					event.setId(item.ssmid());
 					event.setDateTime(System.currentTimeMillis());
@@ -525,11 +525,11 @@ public class Service extends IService implements L.DALogListener, L.DAErrListene
 		// registered. In those cases null is returned.
 		if (da.properties(id, 5012, property) < 0) return null;
 		if (property.value().toString().contains("Input")) {
-			item = new Item(3, id, dv.getID() + "/" + id, name);
+			item = new Item(Item.Type.input, id, dv.getID() + "/" + id, name);
 		}
 		// Checked after Input, so a value containing both words becomes a door.
 		if (property.value().toString().contains("Door")) {
-			item = new Item(4, id, dv.getID() + "/" + id, name);
+			item = new Item(Item.Type.door, id, dv.getID() + "/" + id, name);
 		}
 		if (item == null) return null;
 		
@@ -545,11 +545,11 @@ public class Service extends IService implements L.DALogListener, L.DAErrListene
 		ch.setID(item.ssmid());
 		ch.setName(name);
 		switch (item.type()) {
-		case 3: // Input
+		case Item.Type.input:
 			ch.setType(8193L);
 			ch.setSubType(262144L);
 			break;
-		case 4: // Door
+		case Item.Type.door:
 			da.add_item(id + ".Verb.2006");
 			ch.setType(8194L);
 			ch.setSubType(17179869184L);
