@@ -35,6 +35,7 @@ import ss.ts.tools.opc.da._Data;
 import ss.ts.tools.opc.da._Item;
 import ss.ts.tools.opc.da._ProgID;
 import ss.ts.tools.opc.da._Property;
+import ss.ts.tools.opc.da._ServerStatus;
 import ss.ts.util.U;
 
 /**
@@ -208,7 +209,7 @@ public class Service extends IService implements L.DALogListener, L.DAErrListene
 	public boolean connect() {
 		// Fresh lists on every call, so a reconnect does not keep stale devices or items.
 		devices = new ComponentList();
-		items = new java.util.ArrayList<Item>();
+		items = new ArrayList<Item>();
 		
 		/**
 		 * Access OPC Server
@@ -219,7 +220,7 @@ public class Service extends IService implements L.DALogListener, L.DAErrListene
 		}
 
 		//get_server_status
-		ss.ts.tools.opc.da._ServerStatus.ByReference status = new ss.ts.tools.opc.da._ServerStatus.ByReference();
+		_ServerStatus.ByReference status = new _ServerStatus.ByReference();
 		int result_serverStatus = da.get_server_status(status);
 		
 		if (result_serverStatus < 0 ) {
@@ -427,7 +428,7 @@ public class Service extends IService implements L.DALogListener, L.DAErrListene
 		this.path = path;
 		this.uri = uri;
 		
-		(new java.io.File(this.path)).mkdirs();
+		new File(this.path).mkdirs();
 	}
 
 	@Override
